@@ -1,0 +1,4 @@
+package com.ys.trgback.exception;
+
+public class DeviceCreateTunnelFailedException extends Exception {
+}
