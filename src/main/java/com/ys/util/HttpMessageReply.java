@@ -6,7 +6,6 @@ import javax.servlet.http.HttpServletResponse;
 
 public class HttpMessageReply {
     public static void JSON(HttpServletResponse resp, String msg) throws IOException {
-        resp.setCharacterEncoding("UTF-8");
         resp.setContentType("application/json;charset=UTF-8");
         resp.getWriter().write(msg);
     }

@@ -21,6 +21,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
@@ -153,7 +154,7 @@ public class TriggerJobsTest {
             exchange.close();
         });
         device.start();
-        try (DatagramSocket udp = new DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
+        try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             sql("UPDATE tbl_acs_device SET url_req = ? WHERE sn = ?", "http://127.0.0.1:" + device.getAddress().getPort() + "/", SN);
             assertEquals(0, code(new UploadTriggerServlet(), "sn", SN));
 
