@@ -2,7 +2,6 @@ package com.ys.util;
 
 import com.alibaba.druid.pool.DruidDataSourceFactory;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
