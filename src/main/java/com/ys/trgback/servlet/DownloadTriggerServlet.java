@@ -47,9 +47,9 @@ public class DownloadTriggerServlet extends HttpServlet {
     }
     
     protected void process(HttpServletRequest req, HttpServletResponse resp) throws IOException{
-        // On a null device nothing more is written here. authBySn is handed the response along
-        // with the request.
-        Device device = VerifyService.authBySn(req, resp);
+        // The sn and token are checked first. On a null device nothing more is written here;
+        // authByAuthcode is handed the response along with the request.
+        Device device = VerifyService.authByAuthcode(req, resp);
         if (null == device) {
             return;
         }
