@@ -60,42 +60,42 @@ public class DummyCpeConnector {
 
     private int requestConnectionUDP(String url, String user, String pass) throws IOException {
         LOG.debug("requestConnectionUDP {} {}", url, user);
-        DatagramSocket s = new DatagramSocket(null);
-        s.setReuseAddress(true);
-        s.bind(new InetSocketAddress(3478));
+        try (DatagramSocket s = new DatagramSocket(null)) {
+            s.setReuseAddress(true);
+            s.bind(new InetSocketAddress(3478));
 
-        String ts = Long.toString(Calendar.getInstance().getTimeInMillis());
-        SecureRandom rnd = new SecureRandom();
-        byte[] nonceArray = new byte[16];
-        rnd.nextBytes(nonceArray);
+            String ts = Long.toString(Calendar.getInstance().getTimeInMillis());
+            SecureRandom rnd = new SecureRandom();
+            byte[] nonceArray = new byte[16];
+            rnd.nextBytes(nonceArray);
 
-        String cn = HexUtils.cvtHex(nonceArray);
-        url = url.substring(6);
+            String cn = HexUtils.cvtHex(nonceArray);
+            url = url.substring(6);
 
-        final String[] u = url.split(":");
-        SecretKeySpec signingKey = new SecretKeySpec(pass.getBytes(), HMAC_SHA1_ALGORITHM);
-        byte[] breq = null;
-        try {
-            // Get an hmac_sha1 Mac instance and initialize with the signing key
-            Mac mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
-            mac.init(signingKey);
-            // Compute the hmac on input data bytes
-            String data = ts + ts + user + cn;
-            byte[] rawHmac = mac.doFinal(data.getBytes());
-            String signature = HexUtils.cvtHex(rawHmac);
+            final String[] u = url.split(":");
+            SecretKeySpec signingKey = new SecretKeySpec(pass.getBytes(), HMAC_SHA1_ALGORITHM);
+            byte[] breq = null;
+            try {
+                // Get an hmac_sha1 Mac instance and initialize with the signing key
+                Mac mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
+                mac.init(signingKey);
+                // Compute the hmac on input data bytes
+                String data = ts + ts + user + cn;
+                byte[] rawHmac = mac.doFinal(data.getBytes());
+                String signature = HexUtils.cvtHex(rawHmac);
 
-            String req = "GET http://" + url + "?ts=" + ts + "&id=" + ts + "&un=" + user + "&cn=" + cn + "&sig=" + signature +
-                    " HTTP/1.1\r\n\r\n";
-            breq = req.getBytes();
-        } catch (NoSuchAlgorithmException | InvalidKeyException e) {
-            e.printStackTrace();
-        }
-        if (breq != null) {
-            DatagramPacket packet = new DatagramPacket(breq, breq.length);
-            packet.setAddress(InetAddress.getByName(u[0]));
-            packet.setPort(Integer.parseInt(u[1]));
-            s.send(packet);
-            s.close();
+                String req = "GET http://" + url + "?ts=" + ts + "&id=" + ts + "&un=" + user + "&cn=" + cn + "&sig=" + signature +
+                        " HTTP/1.1\r\n\r\n";
+                breq = req.getBytes();
+            } catch (NoSuchAlgorithmException | InvalidKeyException e) {
+                e.printStackTrace();
+            }
+            if (breq != null) {
+                DatagramPacket packet = new DatagramPacket(breq, breq.length);
+                packet.setAddress(InetAddress.getByName(u[0]));
+                packet.setPort(Integer.parseInt(u[1]));
+                s.send(packet);
+            }
         }
         return 200;
     }
