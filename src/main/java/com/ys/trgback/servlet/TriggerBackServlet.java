@@ -116,9 +116,13 @@ public class TriggerBackServlet extends HttpServlet {
         // expire is given in minutes; values outside the allowed range fall back to the minimum
         long time = TUNNEL_MIN_EXPIRE_TIME;
         // Worked values: 60 stays 60, 5 becomes 30, and 2000 also becomes 30, not 1440. An absent
-        // or non-numeric expire gives 30.
+        // or non-numeric expire, or one that is not a whole int (60.5, 1e3), gives 30.
         if(StringUtils.isNumber(expireTime)) {
-            time = Integer.valueOf(expireTime);
+            try {
+                time = Integer.valueOf(expireTime);
+            } catch (NumberFormatException e) {
+                time = TUNNEL_MIN_EXPIRE_TIME;
+            }
             time = (time < TUNNEL_MIN_EXPIRE_TIME || time > TUNNEL_MAX_EXPIRE_TIME
                     ? TUNNEL_MIN_EXPIRE_TIME : time);
         }
