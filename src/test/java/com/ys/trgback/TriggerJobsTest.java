@@ -109,25 +109,27 @@ public class TriggerJobsTest {
     public void downloadFirmwareDeploysTask() throws Exception {
         sql("INSERT INTO tbl_acs_delivery_file (file_name, file_type) VALUES ('tjob-fw.bin', 'firmware')");
         Object fileId = rows("SELECT file_id FROM tbl_acs_delivery_file WHERE file_name = 'tjob-fw.bin'").get(0).get("file_id");
-        assertEquals(0, code(new DownloadTriggerServlet(), "sn", SN, "type", "firmware", "name", "tjob-fw.bin"));
+        assertEquals(0, code(new DownloadTriggerServlet(), "sn", SN, "token", "tok-" + SN, "type", "firmware", "name", "tjob-fw.bin"));
         assertTask(fileId, "download", "delivery_upgrade_file");
     }
 
     @Test
-    public void downloadRejectsUnknownDeviceAndFile() throws Exception {
-        sql("INSERT INTO tbl_acs_delivery_file (file_name, file_type) VALUES ('tjob-app.apk', 'app')");
+    public void downloadRejectsWrongTokenUnknownDeviceAndFile() throws Exception {
+        sql("INSERT INTO tbl_acs_delivery_file (file_name, file_type) VALUES ('tjob-app.apk', 'app'), ('tjob-fw.bin', 'firmware')");
         assertEquals(ErrorCode.ARGS_ILLEGAL.getCode(), code(new DownloadTriggerServlet()));
         assertEquals(ErrorCode.DEVICE_NOT_FOUND.getCode(), code(new DownloadTriggerServlet(), "sn", "TJOB9"));
+        assertEquals(ErrorCode.AUTH_FAILED.getCode(), code(new DownloadTriggerServlet(), "sn", SN, "type", "firmware", "name", "tjob-fw.bin"));
         assertEquals(ErrorCode.DELIVERYFILE_NOT_FOUND.getCode(),
-                code(new DownloadTriggerServlet(), "sn", SN, "type", "firmware", "name", "tjob-app.apk"));
+                code(new DownloadTriggerServlet(), "sn", SN, "token", "tok-" + SN, "type", "firmware", "name", "tjob-app.apk"));
         assertEquals(ErrorCode.DEPLOY_TASK_FAILED.getCode(),
-                code(new DownloadTriggerServlet(), "sn", SN, "type", "app", "name", "tjob-app.apk"));
+                code(new DownloadTriggerServlet(), "sn", SN, "token", "tok-" + SN, "type", "app", "name", "tjob-app.apk"));
         assertTrue(rows("SELECT * FROM tbl_acs_file_task WHERE sn = ?", SN).isEmpty());
     }
 
     @Test
     public void uploadConfigDeploysTask() throws Exception {
-        assertEquals(0, code(new UploadTriggerServlet(), "sn", SN, "type", "config_file"));
+        assertEquals(ErrorCode.AUTH_FAILED.getCode(), code(new UploadTriggerServlet(), "sn", SN, "token", "bad", "type", "config_file"));
+        assertEquals(0, code(new UploadTriggerServlet(), "sn", SN, "token", "tok-" + SN, "type", "config_file"));
         assertTask(-1, "upload", "upload_configuration");
     }
 
@@ -138,8 +140,8 @@ public class TriggerJobsTest {
             assertEquals(ErrorCode.ESTABLISH_TUNNEL_FAILED.getCode(),
                     code(new TriggerBackServlet(), "action", "create", "sn", sn, "token", "tok-" + sn));
             assertTunnel(sn, "punch", 30);
-            assertEquals(ErrorCode.TRIGGER_CONNECT_FAILED.getCode(), code(new DownloadTriggerServlet(), "sn", sn));
-            assertEquals(ErrorCode.TRIGGER_CONNECT_FAILED.getCode(), code(new UploadTriggerServlet(), "sn", sn));
+            assertEquals(ErrorCode.TRIGGER_CONNECT_FAILED.getCode(), code(new DownloadTriggerServlet(), "sn", sn, "token", "tok-" + sn));
+            assertEquals(ErrorCode.TRIGGER_CONNECT_FAILED.getCode(), code(new UploadTriggerServlet(), "sn", sn, "token", "tok-" + sn));
         }
     }
 
@@ -156,10 +158,10 @@ public class TriggerJobsTest {
         device.start();
         try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             sql("UPDATE tbl_acs_device SET url_req = ? WHERE sn = ?", "http://127.0.0.1:" + device.getAddress().getPort() + "/", SN);
-            assertEquals(0, code(new UploadTriggerServlet(), "sn", SN));
+            assertEquals(0, code(new UploadTriggerServlet(), "sn", SN, "token", "tok-" + SN));
 
             sql("UPDATE tbl_acs_device SET url_req = ? WHERE sn = ?", "udp://127.0.0.1:" + udp.getLocalPort(), SN);
-            assertEquals(0, code(new UploadTriggerServlet(), "sn", SN));
+            assertEquals(0, code(new UploadTriggerServlet(), "sn", SN, "token", "tok-" + SN));
             DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
             udp.setSoTimeout(3000);
             udp.receive(packet);
@@ -176,6 +178,11 @@ public class TriggerJobsTest {
             String data = q.get("ts") + q.get("id") + "cpe" + q.get("cn");
             assertEquals(HexUtils.cvtHex(mac.doFinal(data.getBytes())), q.get("sig"));
             assertTrue(q.get("sig").matches("[0-9a-f]{40}") && q.get("cn").matches("[0-9a-f]{32}"));
+
+            // A failed send must not keep local port 3478 bound.
+            sql("UPDATE tbl_acs_device SET url_req = 'udp://tjob.invalid:7547' WHERE sn = ?", SN);
+            assertEquals(ErrorCode.TRIGGER_CONNECT_FAILED.getCode(), code(new UploadTriggerServlet(), "sn", SN, "token", "tok-" + SN));
+            new DatagramSocket(3478).close();
         } finally {
             device.stop(0);
         }
