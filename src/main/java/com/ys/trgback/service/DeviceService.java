@@ -39,8 +39,7 @@ public class DeviceService {
     public static boolean auth(String deviceKey, String token) {
         try {
             Device device = findDeviceBySN(deviceKey);
-            boolean isAuth = device.getAuthCode().equals(token);
-            return isAuth;
+            return device.getAuthCode().equals(token);
         } catch (DeviceNotFoundException | SQLException | NullPointerException e) {
             LOG.error("device auth failed. ", e);
             return false;

@@ -87,11 +87,10 @@ public class TransferService {
         List<Object> obs = new ArrayList<>();
         switch (type){
             case "config_file":
-                String task = "upload_configuration";
                 obs.add(-1);
                 obs.add(sn);
                 obs.add("upload");
-                obs.add(task);
+                obs.add("upload_configuration");
                 obs.add("wait_start");
                 obs.add("yes");
                 obs.add(currentTime);

@@ -32,8 +32,7 @@ public class VerifyService {
         }
         //find device
         try {
-            Device device = DeviceService.findDeviceBySN(sn);
-            return device;
+            return DeviceService.findDeviceBySN(sn);
         } catch (DeviceNotFoundException | SQLException e) {
             String msg = JsonMessageBuilder.failure(ErrorCode.DEVICE_NOT_FOUND.getCode(), ErrorCode.DEVICE_NOT_FOUND.getDesc());
             HttpMessageReply.JSON(resp, msg);
