@@ -70,10 +70,10 @@ public class DownloadTriggerServlet extends HttpServlet {
             // The task uses the id and type of the looked-up file, not the raw type parameter.
             boolean isSuccess = TransferService.deployDownloadTask(df.getFile_id(), df.getFile_type(), device.getSn());
             if (false == isSuccess) {
-                String Msg = JsonMessageBuilder.failure(
+                String msg = JsonMessageBuilder.failure(
                         ErrorCode.DEPLOY_TASK_FAILED.getCode(),
                         ErrorCode.DEPLOY_TASK_FAILED.getDesc());
-                HttpMessageReply.JSON(resp, Msg);
+                HttpMessageReply.JSON(resp, msg);
                 return;
             }
         }
@@ -87,10 +87,10 @@ public class DownloadTriggerServlet extends HttpServlet {
             isSuccess = false;
         }
         if (false == isSuccess) {
-            String Msg = JsonMessageBuilder.failure(
+            String msg = JsonMessageBuilder.failure(
                     ErrorCode.TRIGGER_CONNECT_FAILED.getCode(),
                     ErrorCode.TRIGGER_CONNECT_FAILED.getDesc());
-            HttpMessageReply.JSON(resp, Msg);
+            HttpMessageReply.JSON(resp, msg);
         } else {
             String responseMsg = JsonMessageBuilder.success();
             HttpMessageReply.JSON(resp, responseMsg);

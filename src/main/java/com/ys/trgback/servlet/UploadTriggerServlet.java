@@ -69,10 +69,10 @@ public class UploadTriggerServlet extends HttpServlet {
             isSuccess = false;
         }
         if (false == isSuccess) {
-            String Msg = JsonMessageBuilder.failure(
+            String msg = JsonMessageBuilder.failure(
                     ErrorCode.TRIGGER_CONNECT_FAILED.getCode(),
                     ErrorCode.TRIGGER_CONNECT_FAILED.getDesc());
-            HttpMessageReply.JSON(resp, Msg);
+            HttpMessageReply.JSON(resp, msg);
         } else {
             String responseMsg = JsonMessageBuilder.success();
             HttpMessageReply.JSON(resp, responseMsg);
